@@ -1,7 +1,6 @@
 package com.tornenor.rodwallet
 
 import android.os.Bundle
-import android.os.PersistableBundle
 
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
@@ -10,7 +9,7 @@ import com.facebook.react.defaults.DefaultReactActivityDelegate
 import com.zoontek.rnbootsplash.RNBootSplash
 
 class MainActivity : ReactActivity() {
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?)
+    override fun onCreate(savedInstanceState: Bundle?)
     {
         // The splash theme is installed before super.onCreate, so it is in place before the React
         // view is created.
