@@ -223,8 +223,8 @@ import org.json.JSONObject
         // Volley delivers both callbacks on the main thread, so course and balance are never
         // written at the same time.
         val queue = Volley.newRequestQueue(context)
-        val urlExchange = "https://exchange.example/public-exchange/$mainPrefix-price"
-        val urlBalance = "https://mainnet.wallet.example/api/addresses/$address/account"
+        val urlExchange = System.getProperty("exchange.url", "https://exchange.example") + "/public-exchange/$mainPrefix-price"
+        val urlBalance = System.getProperty("wallet.url", "https://mainnet.wallet.example") + "/api/addresses/$address/account"
 
         // Both requests run in parallel; whichever finishes renders with the cached or default value of the other.
         sendRequest(queue, urlExchange) { it ->
