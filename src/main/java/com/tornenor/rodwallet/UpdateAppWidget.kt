@@ -137,7 +137,7 @@ import org.json.JSONObject
         val sym = DecimalFormatSymbols(Locale.US)
         // Up to 2 decimals with trailing zeros dropped, e.g. 1234.567 becomes "1,234.56" and 5.0
         // becomes "5".
-        val formatter = DecimalFormat("#,###.##", sym)
+        val formatter = DecimalFormat("#,##0.##", sym)
         val formatter1 = DecimalFormat("#,##0.####", sym)
         val formatter2 = DecimalFormat("#,##0.########", sym)
         // DOWN truncates, so a shown amount never exceeds the real value.
@@ -201,6 +201,9 @@ import org.json.JSONObject
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
 
+    // Shared by all updates, so its dispatcher threads start once.
+    private var requestQueue: RequestQueue? = null
+
     fun updateAppWidget(
 
         context: Context,
@@ -222,7 +225,7 @@ import org.json.JSONObject
         if (mainPrefix.equals("umi")) pr = ""
         // Volley delivers both callbacks on the main thread, so course and balance are never
         // written at the same time.
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
         val urlExchange = System.getProperty("exchange.url", "https://exchange.example") + "/public-exchange/$mainPrefix-price"
         val urlBalance = System.getProperty("wallet.url", "https://mainnet.wallet.example") + "/api/addresses/$address/account"
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Idles the main looper, where Volley delivers, until done() or about five seconds have passed. */
+/** Idles the main looper until done(), for about five seconds at most. */
 fun idleUntil(done: () -> Boolean) {
     for (i in 0 until 500) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -130,5 +130,6 @@ class RodWalletTest {
         app.sendBroadcast(update)
         idleUntil { view(widget, R.id.is_not_address).visibility == View.VISIBLE }
         assertEquals(View.GONE, view(widget, R.id.is_address).visibility)
+        assertEquals(4, Thread.getAllStackTraces().keys.count { it is com.android.volley.NetworkDispatcher })
     }
 }

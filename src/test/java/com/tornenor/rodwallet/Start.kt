@@ -29,7 +29,7 @@ class Start {
         idleUntil { widgets.values.none { visible(it, R.id.loading_data) } }
         bridge.callNativeMethod("SharedStorage", "setWidgetWallet",
             ReadableMap(mapOf("address" to System.getProperty("address"), "currency" to System.getProperty("currency"))))
-        // The price and the balance render one by one: wait for the panel, then for the other one.
+        // Wait for the panel, then for the second render.
         idleUntil { widgets.values.none { visible(it, R.id.is_not_address) } }
         repeat(50) {
             Thread.sleep(10)
