@@ -137,46 +137,46 @@ import org.json.JSONObject
         val sym = DecimalFormatSymbols(Locale.US)
         // Up to 2 decimals with trailing zeros dropped, e.g. 1234.567 becomes "1,234.56" and 5.0
         // becomes "5".
-        val formatter = DecimalFormat("#,##0.##", sym)
-        val formatter1 = DecimalFormat("#,##0.####", sym)
-        val formatter2 = DecimalFormat("#,##0.########", sym)
+        val balanceFormatter = DecimalFormat("#,##0.##", sym)
+        val fiatFormatter = DecimalFormat("#,##0.####", sym)
+        val btcFormatter = DecimalFormat("#,##0.########", sym)
         // DOWN truncates, so a shown amount never exceeds the real value.
-        formatter.roundingMode = RoundingMode.DOWN
-        formatter1.roundingMode = RoundingMode.DOWN
-        formatter2.roundingMode = RoundingMode.DOWN
+        balanceFormatter.roundingMode = RoundingMode.DOWN
+        fiatFormatter.roundingMode = RoundingMode.DOWN
+        btcFormatter.roundingMode = RoundingMode.DOWN
         val views = RemoteViews(context.packageName, layout)
         val sharedPref = context.getSharedPreferences("DATA", Context.MODE_PRIVATE)
         val address = sharedPref.getString("address", null)
         val fiat = sharedPref.getString("fiat", "USD")
         // Balance is stored in hundredths
-        val balanceNonNullable = balance.toDouble() / 100
+        val balanceValue = balance.toDouble() / 100
         // The literal string "null" is treated as no address.
         if (address != null && !address.isBlank() && address != "null") {
             setViewsVisibility(views, View.GONE, View.GONE, View.VISIBLE)
             val fiatSymbol = getFiatSymbol(fiat)
             val fiatCourse =
-                (if (fiat == "BTC") formatter2.format(course.toDouble()) else formatter1.format(course.toDouble())) + " " + fiatSymbol
-            val balanceFormatter = formatter.format(balanceNonNullable)
-            var balanceValu: String
+                (if (fiat == "BTC") btcFormatter.format(course.toDouble()) else fiatFormatter.format(course.toDouble())) + " " + fiatSymbol
+            val balanceText = balanceFormatter.format(balanceValue)
+            var balanceWhole: String
             var balanceDecimals = "00"
             // A whole balance has no point, so the decimals default to "00". For example, 123.45
             // splits into "123" and "45".
-            if (balanceFormatter.contains(".")) {
-                balanceValu = balanceFormatter.split(".")[0]
-                balanceDecimals = balanceFormatter.split(".")[1]
+            if (balanceText.contains(".")) {
+                balanceWhole = balanceText.split(".")[0]
+                balanceDecimals = balanceText.split(".")[1]
             } else {
-                balanceValu = balanceFormatter
+                balanceWhole = balanceText
             }
             // Fiat value is course times balance, e.g. course 0.5 and balance 123.45 give "61.725
             // $".
-            val fiatBalanceFormatter =
-                (if (fiat == "BTC") formatter2.format(course.toDouble() * balanceNonNullable)
-                else formatter1.format(course.toDouble() * balanceNonNullable)) + " " + fiatSymbol
+            val fiatBalanceText =
+                (if (fiat == "BTC") btcFormatter.format(course.toDouble() * balanceValue)
+                else fiatFormatter.format(course.toDouble() * balanceValue)) + " " + fiatSymbol
             selectCurrencyVisible(views, address)
-            views.setTextViewText(R.id.balance_before_point, balanceValu)
+            views.setTextViewText(R.id.balance_before_point, balanceWhole)
             views.setTextViewText(R.id.balance_after_point, balanceDecimals)
             views.setTextViewText(R.id.course, fiatCourse)
-            views.setTextViewText(R.id.balance_fiat, "~$fiatBalanceFormatter")
+            views.setTextViewText(R.id.balance_fiat, "~$fiatBalanceText")
             setViewsVisibility(views, View.GONE, View.VISIBLE, View.GONE)
         } else {
             setViewsVisibility(views, View.VISIBLE, View.GONE, View.GONE)
