@@ -60,12 +60,12 @@ class SharedStorage(private val context: ReactApplicationContext) :
         // "fiat". A map without "address" or "currency" makes getString return null, and the !!
         // throws.
         val sharedPref = context.getSharedPreferences("DATA", Context.MODE_PRIVATE)
-        val sharedPrefEditor = sharedPref?.edit()
-        sharedPrefEditor?.putString("address", data.getString("address")!!)
-        sharedPrefEditor?.putString("fiat", data.getString("currency")!!)
+        val sharedPrefEditor = sharedPref.edit()
+        sharedPrefEditor.putString("address", data.getString("address")!!)
+        sharedPrefEditor.putString("fiat", data.getString("currency")!!)
         // apply() updates the in-memory preferences at once, so the broadcasts below already see
         // the new values.
-        sharedPrefEditor?.apply()
+        sharedPrefEditor.apply()
         createIntentSmallUmiWalletWidget()
         createIntentUmiWalletWidget()
     }

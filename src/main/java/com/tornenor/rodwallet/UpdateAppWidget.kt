@@ -205,7 +205,6 @@ import org.json.JSONObject
     private var requestQueue: RequestQueue? = null
 
     fun updateAppWidget(
-
         context: Context,
         appWidgetManager: AppWidgetManager,
         appWidgetId: Int,
@@ -222,7 +221,7 @@ import org.json.JSONObject
         var pr = mainPrefix
         // The "umi" price is cached without a suffix, e.g. "courseUSD", while others use keys like
         // "courseUSDrod".
-        if (mainPrefix.equals("umi")) pr = ""
+        if (mainPrefix == "umi") pr = ""
         // Volley delivers both callbacks on the main thread, so course and balance are never
         // written at the same time.
         val queue = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
@@ -230,11 +229,11 @@ import org.json.JSONObject
         val urlBalance = System.getProperty("wallet.url", "https://mainnet.wallet.example") + "/api/addresses/$address/account"
 
         // Both requests run in parallel; whichever finishes renders with the cached or default value of the other.
-        sendRequest(queue, urlExchange) { it ->
+        sendRequest(queue, urlExchange) {
             var response = it
             // An empty JSON array is turned into an empty object so that parsing succeeds and the
             // cached course is used.
-            if (response.equals("[]")) {
+            if (response == "[]") {
                 response = "{}"
             }
             val jsonObject = JSONObject(response)
@@ -268,7 +267,7 @@ import org.json.JSONObject
                 renderData(context, appWidgetManager, appWidgetId, layout, nc, nb)
             }
         }
-        sendRequest(queue, urlBalance) { it ->
+        sendRequest(queue, urlBalance) {
             val jsonObject = JSONObject(it)
             val data = jsonObject.optJSONObject("data")
             val balanceString = data?.optString("confirmedBalance")
